@@ -1,0 +1,8 @@
+package flowcheck.decl;
+
+/**
+ * Marker interface with no members.
+ */
+public interface FinderMethod {
+    
+}
