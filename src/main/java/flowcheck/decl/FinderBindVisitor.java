@@ -136,6 +136,14 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 				t.setNode(prev);
 				return false;
 			}
+			// The innermost enclosing class must fit the enclosing finder, when there is one.
+			ClassTree outer = declStack.stream().filter(c -> c instanceof ClassTree).map(ClassTree.class::cast)
+					.reduce((a, b) -> b).orElse(null);
+			if (t.getEnclosingType() != null && (outer == null || !new FinderPackage.NamePredicateTypeDecl(
+					t.getEnclosingType()).test(outer.getSimpleName().toString()))) {
+				t.setNode(prev);
+				return false;
+			}
 			t.setNodePackageName(currentPackage);
 			if(t.getPackageName() != null && !currentPackage.equals(t.getPackageName())) {
 				t.setNode(prev);

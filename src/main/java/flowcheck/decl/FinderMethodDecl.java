@@ -329,7 +329,7 @@ public class FinderMethodDecl implements FinderMethod, Serializable {
 	}
 	
 	public FinderArgument getArgument(int n) {
-		return this.arguments.get(0);
+		return this.arguments.get(n);
 	}
 	
 	public FinderValue valueReturn() {

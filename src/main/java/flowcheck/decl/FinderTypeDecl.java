@@ -180,6 +180,13 @@ public class FinderTypeDecl implements FinderType, Serializable {
         return superTypesNot;
     }
     /**
+     * Returns the enclosing type.
+     * @return the enclosing type or null
+     */
+    public FinderTypeDecl getEnclosingType() {
+        return enclosingType;
+    }
+    /**
      * Returns the method finders.
      * @return the methods.
      */
