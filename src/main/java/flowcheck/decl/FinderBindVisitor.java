@@ -136,11 +136,16 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 				t.setNode(prev);
 				return false;
 			}
+			// declStack does not yet hold node, so this lists the enclosing classes outermost
+			// first. Methods around local classes are filtered out.
+			List<ClassTree> enclosing = declStack
+					.stream()
+					.filter(c -> c instanceof ClassTree)
+					.map(ClassTree.class::cast)
+					.collect(Collectors.toList());
 			// The innermost enclosing class must fit the enclosing finder, when there is one.
-			ClassTree outer = declStack.stream().filter(c -> c instanceof ClassTree).map(ClassTree.class::cast)
-					.reduce((a, b) -> b).orElse(null);
-			if (t.getEnclosingType() != null && (outer == null || !new FinderPackage.NamePredicateTypeDecl(
-					t.getEnclosingType()).test(outer.getSimpleName().toString()))) {
+			if (t.getEnclosingType() != null && (enclosing.isEmpty() || !new FinderPackage.NamePredicateTypeDecl(
+					t.getEnclosingType()).test(enclosing.get(enclosing.size() - 1).getSimpleName().toString()))) {
 				t.setNode(prev);
 				return false;
 			}
@@ -149,13 +154,7 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 				t.setNode(prev);
 				return false;
 			}
-			// declStack does not yet hold node, so this lists the enclosing classes outermost
-			// first. Methods around local classes are filtered out.
-			t.setEnclosingNodes(declStack
-					.stream()
-					.filter(c -> c instanceof ClassTree)
-					.map(ClassTree.class::cast)
-					.collect(Collectors.toList()));
+			t.setEnclosingNodes(enclosing);
 			
 			return true;
 		}
