@@ -59,6 +59,14 @@ public class DataFlowTest {
 		check(false, "answer", 0, m -> m.valueReturn(m.valueConst(43L)));
 		check(true, "ratio", 0, m -> m.valueReturn(m.valueConst(0.1)));
 		check(false, "ratio", 0, m -> m.valueReturn(m.valueConst(0.2)));
+		check(true, "rate", 1, m -> m.valueReturn(m.valueConst(0.75)));
+		check(false, "rate", 1, m -> m.valueReturn(m.valueConst(0.5)));
+	}
+
+	@Test
+	public void forEachVariableFromIteratedExpression() {
+		check(true, "total", 1, m -> m.valueReturn(m.valueArgument(0).ref("value")));
+		check(false, "total", 1, m -> m.valueReturn(m.valueArgument(0).ref("count")));
 	}
 
 	@Test
@@ -104,6 +112,14 @@ public class DataFlowTest {
 	public void methodReferenceParameterBinding() {
 		check(true, "twice", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(0, 0), m.valueConst(2)));
 		check(false, "twice", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(1, 0)));
+		check(true, "scale", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(1, 0), m.valueConst(4)));
+		check(false, "scale", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(0, 0), m.valueConst(4)));
+	}
+
+	@Test
+	public void methodReferenceImplicitThis() {
+		check(true, "label", 0, m -> m.valueOp(FinderValue.opPlus, m.valueLambdaArg(0, 0).ref("name"), m.valueConst("?")));
+		check(false, "label", 0, m -> m.valueOp(FinderValue.opPlus, m.valueLambdaArg(1, 0).ref("name"), m.valueConst("?")));
 	}
 
 	@Test
@@ -118,8 +134,11 @@ public class DataFlowTest {
 	@Test
 	public void getterOfField() {
 		FinderPackage p = code.createPackage();
-		FinderFieldDecl value = p.type("Holder").field("value");
+		FinderTypeDecl holder = p.type("Holder");
+		FinderFieldDecl value = holder.field("value");
+		FinderFieldDecl visitors = holder.field("visitors");
 		p.check();
 		assertEquals("getValue", value.getGetter().getNode().getName().toString());
+		assertEquals("getVisitors", visitors.getGetter().getNode().getName().toString());
 	}
 }

@@ -79,6 +79,22 @@ public class StructureTest {
 		p.check();
 		assertEquals(Outer.class, inner.toClass().getEnclosingClass());
 		fails(q -> q.type("Inner").within(q.type("Shape")));
+		holds(q -> q.type("Entry").within(q.type("Meter").withinPackage("flowcheck.sample.decl.billing")));
+		fails(q -> q.type("Entry").within(q.type("Meter").withinPackage("flowcheck.sample.decl.street")));
+	}
+
+	@Test
+	public void sameNameInTwoPackages() {
+		for (int rate = 1; rate <= 2; rate++) {
+			String pack = rate == 1 ? "flowcheck.sample.decl.billing" : "flowcheck.sample.decl.street";
+			FinderPackage p = code.createPackage();
+			FinderTypeDecl meter = p.type("Meter").withinPackage(pack);
+			FinderMethodDecl m = meter.method("rate");
+			p.check();
+			assertEquals(pack, meter.getNodePackageName());
+			assertEquals(pack + ".Meter", meter.toClass().getName());
+			assertEquals(rate, m.invoke());
+		}
 	}
 
 	@Test

@@ -76,8 +76,10 @@ public class UsageTest {
 		FinderCodeBase base = FinderCodeBase.parse(folder);
 		FinderPackage p = base.createPackage("report");
 		p.type("Account").field("balance");
+		p.type("Account").field("tags");
 		twice(p, 2);
 		String out = stderr(base::report);
+		assertTrue(out, out.contains("Map<String, ?> tags"));
 		assertTrue(out, out.contains("  Declaration: class Account :  int balance\n"
 				+ "       Getter:     public int getBalance()\n"));
 		assertTrue(out, out.contains("  Declaration: class Account : public static int twice(int x)\n"

@@ -136,25 +136,25 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 				t.setNode(prev);
 				return false;
 			}
-			// declStack does not yet hold node, so this lists the enclosing classes outermost
-			// first. Methods around local classes are filtered out.
-			List<ClassTree> enclosing = declStack
-					.stream()
-					.filter(c -> c instanceof ClassTree)
-					.map(ClassTree.class::cast)
-					.collect(Collectors.toList());
-			// The innermost enclosing class must fit the enclosing finder, when there is one.
-			if (t.getEnclosingType() != null && (enclosing.isEmpty() || !new FinderPackage.NamePredicateTypeDecl(
-					t.getEnclosingType()).test(enclosing.get(enclosing.size() - 1).getSimpleName().toString()))) {
+			// The innermost enclosing class must have been matched by the enclosing finder, when
+			// there is one.
+			if (t.getEnclosingType() != null && (classMatchedStack.isEmpty()
+					|| !classMatchedStack.getLast().contains(t.getEnclosingType()))) {
 				t.setNode(prev);
 				return false;
 			}
-			t.setNodePackageName(currentPackage);
 			if(t.getPackageName() != null && !currentPackage.equals(t.getPackageName())) {
 				t.setNode(prev);
 				return false;
 			}
-			t.setEnclosingNodes(enclosing);
+			t.setNodePackageName(currentPackage);
+			// declStack does not yet hold node, so this lists the enclosing classes outermost
+			// first. Methods around local classes are filtered out.
+			t.setEnclosingNodes(declStack
+					.stream()
+					.filter(c -> c instanceof ClassTree)
+					.map(ClassTree.class::cast)
+					.collect(Collectors.toList()));
 			
 			return true;
 		}

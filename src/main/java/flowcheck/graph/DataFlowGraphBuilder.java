@@ -9,6 +9,7 @@ import com.sun.source.tree.CaseTree;
 import com.sun.source.tree.CompoundAssignmentTree;
 import com.sun.source.tree.ConditionalExpressionTree;
 import com.sun.source.tree.EnhancedForLoopTree;
+import com.sun.source.tree.ExpressionTree;
 import com.sun.source.tree.ForLoopTree;
 import com.sun.source.tree.IdentifierTree;
 import com.sun.source.tree.InstanceOfTree;
@@ -22,6 +23,7 @@ import com.sun.source.tree.NewClassTree;
 import com.sun.source.tree.ParameterizedTypeTree;
 import com.sun.source.tree.PrimitiveTypeTree;
 import com.sun.source.tree.ReturnTree;
+import com.sun.source.tree.SwitchExpressionTree;
 import com.sun.source.tree.SwitchTree;
 import com.sun.source.tree.ThrowTree;
 import com.sun.source.tree.Tree;
@@ -29,6 +31,7 @@ import com.sun.source.tree.TypeCastTree;
 import com.sun.source.tree.UnaryTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.tree.WildcardTree;
+import com.sun.source.tree.YieldTree;
 import com.sun.source.util.TreeScanner;
 
 import flowcheck.decl.FinderBindType;
@@ -75,6 +78,11 @@ public class DataFlowGraphBuilder
 	}
 
 	protected FinderCodeBase code;
+	/**
+	 * The iterated expression of each for-each loop variable, read when the graph reaches the loop
+	 * node, which comes before its variable's node.
+	 */
+	protected Map<Tree, DataExpr> forEachValues = new HashMap<>();
 
 	/**
 	 * @param code the code base whose bindings resolve identifiers, or null for type trees only
@@ -157,10 +165,19 @@ public class DataFlowGraphBuilder
 		return new DataExprOp("=", Arrays.asList(target, value));
 	}
 
+	/**
+	 * The receiver that the source leaves unwritten: under a binding that maps this, the same
+	 * argument that this gives.
+	 */
+	protected DataExpr receiverNone(ControlFlowKindParameterBinding p) {
+		return p != null && p.get("this") >= 0 ? new DataExprRefArgLambda("this", p.get("this"), 0)
+				: new DataExprRefNone();
+	}
+
 	@Override
 	public DataExpr visitVariable(VariableTree node, ControlFlowKindParameterBinding p) {
 		return new DataExprDef(node.getName().toString(),
-				node.getInitializer() == null ? null : scan(node.getInitializer(), p));
+				node.getInitializer() == null ? forEachValues.get(node) : scan(node.getInitializer(), p));
 	}
 
 	@Override
@@ -188,9 +205,38 @@ public class DataFlowGraphBuilder
 		return scan(node.getExpression(), p);
 	}
 
+	/**
+	 * The op "$switch" with the selector and each case's value: an expression body gives itself,
+	 * and a block or statements give the value of each of their own yields.
+	 */
+	@Override
+	public DataExpr visitSwitchExpression(SwitchExpressionTree node, ControlFlowKindParameterBinding p) {
+		List<DataExpr> args = scanList(Collections.singletonList(node.getExpression()), p);
+		for (CaseTree c : node.getCases()) {
+			if (c.getBody() instanceof ExpressionTree) {
+				args.add(scan(c.getBody(), p));
+			} else {
+				new TreeScanner<Void, Void>() {
+					@Override
+					public Void visitYield(YieldTree y, Void v) {
+						args.add(DataFlowGraphBuilder.this.scan(y.getValue(), p));
+						return null;
+					}
+					@Override
+					public Void visitSwitchExpression(SwitchExpressionTree s, Void v) {
+						return null;
+					}
+				}.scan(c.getBody() == null ? c.getStatements() : Collections.singletonList(c.getBody()), null);
+			}
+		}
+		return new DataExprOp("$switch", args);
+	}
+
 	@Override
 	public DataExpr visitEnhancedForLoop(EnhancedForLoopTree node, ControlFlowKindParameterBinding p) {
-		return scan(node.getExpression(), p);
+		DataExpr e = scan(node.getExpression(), p);
+		forEachValues.put(node.getVariable(), e);
+		return e;
 	}
 
 	@Override
@@ -224,7 +270,7 @@ public class DataFlowGraphBuilder
 			return new DataExprRefArgLambda(name, info.lambdaContext.index(name), info.lambdaDepth);
 		}
 		if (info.element == null || info.element.getKind() == ElementKind.FIELD) {
-			return new DataExprMember(name, new DataExprRefNone());
+			return new DataExprMember(name, receiverNone(p));
 		}
 		ElementKind k = info.element.getKind();
 		if (k == ElementKind.PARAMETER) {
@@ -250,7 +296,7 @@ public class DataFlowGraphBuilder
 			args.add(scan(select.getExpression(), p));
 		} else {
 			name = node.getMethodSelect().toString();
-			args.add(new DataExprRefNone());
+			args.add(receiverNone(p));
 		}
 		args.addAll(scanList(node.getArguments(), p));
 		return new DataExprCall(name, args);
@@ -339,6 +385,9 @@ public class DataFlowGraphBuilder
 
 	@Override
 	public DataExpr visitWildcard(WildcardTree node, ControlFlowKindParameterBinding p) {
+		if (node.getKind() == Tree.Kind.UNBOUNDED_WILDCARD) {
+			return new DataExprRefType("?");
+		}
 		return new DataExprRefTypeParameter("?", node.getKind() == Tree.Kind.SUPER_WILDCARD,
 				scanList(Collections.singletonList(node.getBound()), p));
 	}

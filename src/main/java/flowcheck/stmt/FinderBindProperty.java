@@ -49,7 +49,7 @@ public class FinderBindProperty  {
 			if (node.getParameters().isEmpty()) {
 				Tree methodType = node.getReturnType();
 				FinderFieldDecl fld = finderProperty.getField();
-				if (methodType != null && bindType.matchType(methodType, fld.getType()) && fld.getModifierOnSet().contains(java.lang.reflect.Modifier.STATIC) == node.getModifiers().getFlags().contains(Modifier.STATIC) ) {
+				if (methodType != null && bindType.matchType(methodType, fld.getType()) && fld.getNode().getModifiers().getFlags().contains(Modifier.STATIC) == node.getModifiers().getFlags().contains(Modifier.STATIC) ) {
 					FinderMethodDecl d = new FinderMethodDecl(fld.getOwner(), node);
 					// Rejected when its return value does not check as this.field.
 					if (d.getValues().checkValue(d.valueReturn(d.valueThis().ref(fld))).isUnmatched()) {

@@ -1,12 +1,16 @@
 package flowcheck.sample.flow;
 
+import java.util.List;
+import java.util.function.Function;
 import java.util.function.IntUnaryOperator;
+import java.util.function.ToIntBiFunction;
 
 /**
  * Sample code for the data-flow checks.
  */
 public class Flow {
 	int count;
+	String name;
 
 	public int echo(int a, int b) {
 		return a;
@@ -55,5 +59,40 @@ public class Flow {
 
 	static int doubled(int n) {
 		return n * 2;
+	}
+
+	public double rate(int t) {
+		return switch (t) {
+			case 1 -> 0.75;
+			default -> 0.125;
+		};
+	}
+
+	public Function<Flow, String> label() {
+		return Flow::plainLabel;
+	}
+
+	String plainLabel() {
+		return name + "?";
+	}
+
+	public int total(List<Holder> items) {
+		int t = 0;
+		for (Holder it : items) {
+			t += it.value;
+		}
+		return t;
+	}
+
+	public ToIntBiFunction<Tier, Integer> scale() {
+		return Tier::scaled;
+	}
+
+	enum Tier {
+		GOLD;
+
+		int scaled(int k) {
+			return k * 4;
+		}
 	}
 }

@@ -1,10 +1,11 @@
 package flowcheck.sample.flow;
 
 /**
- * Sample with several getter candidates for one field.
+ * Sample with several getter candidates for one field, and a static field with its getter.
  */
 public class Holder {
 	int value;
+	static int visitors;
 
 	public int getValueOrZero() {
 		return 0;
@@ -20,5 +21,18 @@ public class Holder {
 
 	public int value() {
 		return value;
+	}
+
+	int level() {
+		return switch (value) {
+			case 0 -> 1;
+			default -> {
+				yield 2;
+			}
+		};
+	}
+
+	public static int getVisitors() {
+		return visitors;
 	}
 }

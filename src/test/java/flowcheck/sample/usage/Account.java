@@ -1,11 +1,14 @@
 package flowcheck.sample.usage;
 
+import java.util.Map;
+
 /**
  * Sample class for the report, save and load, DOT export and reflection.
  */
 public class Account {
 	public static final int LIMIT = 100;
 	int balance;
+	Map<String, ?> tags;
 
 	public Account() {
 	}
