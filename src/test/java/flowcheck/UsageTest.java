@@ -75,8 +75,9 @@ public class UsageTest {
 	public void report() {
 		FinderCodeBase base = FinderCodeBase.parse(folder);
 		FinderPackage p = base.createPackage("report");
-		p.type("Account").field("balance");
-		p.type("Account").field("tags");
+		FinderTypeDecl account = p.type("Account");
+		account.field("balance");
+		account.field("tags");
 		twice(p, 2);
 		String out = stderr(base::report);
 		assertTrue(out, out.contains("Map<String, ?> tags"));
