@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import flowcheck.decl.FinderCodeBase;
+import flowcheck.decl.FinderCodeBase.TreeInfo;
 import flowcheck.decl.FinderFieldDecl;
 import flowcheck.decl.FinderMethodDecl;
 import flowcheck.decl.FinderPackage;
@@ -70,6 +71,11 @@ public class DataFlowTest {
 	}
 
 	@Test
+	public void doWhileContinueReachesCondition() {
+		check(true, "drain", 1, m -> m.valueReturn(m.valueConst(0)));
+	}
+
+	@Test
 	public void fieldWrittenFromArgument() {
 		Function<FinderMethodDecl, FinderValue> count = m -> m.valueThis().ref(((FinderTypeDecl) m.getOwner()).field("count"));
 		check(true, "setCount", 1, m -> count.apply(m).assign(m.valueArgument(0)));
@@ -85,7 +91,9 @@ public class DataFlowTest {
 	@Test
 	public void newObject() {
 		check(true, "make", 0, m -> m.valueReturn(m.valueNew("Flow")));
-		check(false, "make", 0, m -> m.valueReturn(m.valueNew("String")));
+		FinderFailureException e = assertThrows(FinderFailureException.class,
+				() -> check(true, "make", 0, m -> m.valueReturn(m.valueNew("String"))));
+		assertTrue(e.getMessage(), FinderFailureException.clearCsi(e.getMessage()).contains("<- [new String:"));
 	}
 
 	@Test
@@ -114,6 +122,13 @@ public class DataFlowTest {
 		check(false, "twice", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(1, 0)));
 		check(true, "scale", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(1, 0), m.valueConst(4)));
 		check(false, "scale", 0, m -> m.valueOp(FinderValue.opMul, m.valueLambdaArg(0, 0), m.valueConst(4)));
+	}
+
+	@Test
+	public void methodReferenceFunctionalMethod() {
+		TreeInfo info = code.getTreeInfo().values().stream()
+				.filter(i -> String.valueOf(i.type).endsWith("Pricer")).findFirst().orElseThrow();
+		assertEquals("price", info.element.getSimpleName().toString());
 	}
 
 	@Test

@@ -122,6 +122,7 @@ public class StructureTest {
 		fails(p -> p.type("Circle").method("area").argumentsOrdered(p.typeLong(), p.typeInt()));
 		holds(p -> p.type("Circle").method("area").argumentsUnordered(p.typeLong(), p.typeInt()));
 		fails(p -> p.type("Circle").method("area").argumentsUnordered(p.typeLong(), p.typeDouble()));
+		holds(p -> p.type("Circle").method("area").argumentsOrdered(p.typeInt()).argumentsUnordered(p.typeLong()));
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class FinderBindMethod {
 				binding.put(next, paramNode);
 				if (!remaining.hasNext()) {
 					next = null;
-					break;
+					continue;
 				}
 				next = remaining.next();
 			}

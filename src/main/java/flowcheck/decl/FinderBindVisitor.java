@@ -70,6 +70,8 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 	@Override
 	public Void visitCompilationUnit(CompilationUnitTree node, Map<FinderType, ClassTree> finderTypeClassTreeMap) {
 		compilationUnit = node;
+		// A unit with no package declaration is in the default package.
+		currentPackage = "";
 		return super.visitCompilationUnit(node, finderTypeClassTreeMap);
 	}
 
@@ -251,7 +253,8 @@ public class FinderBindVisitor extends TreeScanner<Void, Map<FinderType, ClassTr
 	@Override
 	public Void visitVariable(VariableTree node, Map<FinderType, ClassTree> finderTypeClassTreeMap) {
 		// fields
-		if (!declStack.isEmpty() && declStack.getLast() instanceof ClassTree) {
+		if (!declStack.isEmpty() && declStack.getLast() instanceof ClassTree
+				&& ((ClassTree) declStack.getLast()).getMembers().contains(node)) {
 			List<FinderType> ts = classMatchedStack.getLast();
 			for (FinderType t : ts)
 				if (t instanceof FinderTypeDecl) {

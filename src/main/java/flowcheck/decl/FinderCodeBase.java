@@ -410,6 +410,7 @@ public class FinderCodeBase {
                     units.forEach(u -> new Binder(w, this).scan(u, trees));
                 }
             }
+            manager.close();
 
             return units;
         } catch (Exception ex) {
@@ -712,7 +713,10 @@ public class FinderCodeBase {
             if (!e.getModifiers().contains(Modifier.ABSTRACT))
                 return false;
 
-            return true;
+            // A public method of Object redeclared abstractly, such as Comparator.equals, is not
+            // the functional method.
+            return ElementFilter.methodsIn(code.elements.getTypeElement("java.lang.Object").getEnclosedElements()).stream()
+                    .noneMatch(o -> code.elements.overrides(e, o, (TypeElement) e.getEnclosingElement()));
         }
 
         @Override

@@ -262,21 +262,22 @@ public class ControlFlowGraphBuilder
     @Override
     public ControlFlow visitDoWhileLoop(DoWhileLoopTree node, ControlFlow controlFlow) {
         ControlFlow cf = next(controlFlow, node);
-        // Called before pushing cf, so the stack top is a surrounding labeled statement if there
-        // is one.
-        setupLabelLoop(cf, false);
+        // The condition node is made first, as it is the continue target. Called before pushing
+        // cf, so the stack top is a surrounding labeled statement if there is one.
+        ControlFlow cond = new ControlFlow(node.getCondition());
+        setupLabelLoop(cond, false);
         ControlFlow jump = cf.createPairEnd().withKind(new ControlFlowKind("do-while-end"));
         pushEnclosing(cf);
+        pushEnclosing(cond);
         try {
-            ControlFlow body = scan(node.getStatement(), cf);
-
-            // The condition node follows the body, loops back to cf and also leaves to jump. When
-            // the body cannot complete normally, it has no predecessor.
-            ControlFlow cond = next(body, node.getCondition());
+            // The condition node follows the body and each continue, loops back to cf and also
+            // leaves to jump. When neither reaches it, it has no predecessor.
+            cond.addIncoming(scan(node.getStatement(), cf));
             cf.addIncoming(cond);
             jump.addIncoming(cond);
             return jump;
         } finally {
+            popEnclosing(cond);
             popEnclosing(cf);
         }
     }

@@ -176,7 +176,7 @@ public class FinderFailureException extends RuntimeException {
         if (type instanceof FinderTypeClass) {
             Class cls = type.toClass();
             String kind = "";
-            if (cls.isInterface())
+            if (cls.isInterface() && !cls.isAnnotation())
                 kind = "interface";
             else if (cls.isEnum())
                 kind = "enum";

@@ -204,8 +204,9 @@ public class FinderMethodValues implements Serializable {
     }
 
     /**
-     * Patterns with no matchers are dropped, and the first fully matched one wins. With none left,
-     * the default result has unmatched -1, which counts as unmatched because only 0 means matched.
+     * Patterns with no matchers are dropped, and the first fully matched one wins, else the one
+     * with the fewest unmatched matchers. With none left, the default result has unmatched -1,
+     * which counts as unmatched because only 0 means matched.
      */
     private MatchResult checkValue(List<List<FinderValueMatcher>> ms) {
         List<MatchResult> mr = ms.stream()
@@ -214,7 +215,7 @@ public class FinderMethodValues implements Serializable {
                 .collect(Collectors.toList());
         return mr.stream().filter(MatchResult::isMatched)
                 .findFirst()
-                .or(() -> mr.stream().max(Comparator.comparing(MatchResult::getUnmatched)))
+                .or(() -> mr.stream().min(Comparator.comparing(MatchResult::getUnmatched)))
                 .orElseGet(MatchResult::new);
     }
 

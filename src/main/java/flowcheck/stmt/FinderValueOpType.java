@@ -13,8 +13,8 @@ public class FinderValueOpType extends FinderValueOp {
         super(owner, new FinderTypeDecl.NameRegex(Pattern.compile(FinderValue
                                                                .opTypePattern(op, type))));
         this.op = op;
-        // reuse the predicate the superclass stored
-        this.type = name;
+        // The type alone, taken literally as opTypePattern quotes it.
+        this.type = new FinderTypeDecl.NameRegex(Pattern.compile(type, Pattern.LITERAL));
     }
 
     public FinderValueOpType(FinderMethodValues owner, String opRegex, FinderTypeDecl.NamePredicate type) {

@@ -84,6 +84,26 @@ public class Flow {
 		return t;
 	}
 
+	public int drain(int n) {
+		do {
+			n--;
+			if (n > 5)
+				continue;
+			return n;
+		} while (n > 0);
+		return 0;
+	}
+
+	interface Pricer {
+		String toString();
+
+		int price(int x);
+	}
+
+	public Pricer pricer() {
+		return Flow::doubled;
+	}
+
 	public ToIntBiFunction<Tier, Integer> scale() {
 		return Tier::scaled;
 	}
