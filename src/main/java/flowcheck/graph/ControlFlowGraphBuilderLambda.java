@@ -166,9 +166,10 @@ public class ControlFlowGraphBuilderLambda
 					boolean classMethod = info.methodReference.getModifiers().contains(Modifier.STATIC);
 					// "<init>" is the simple name the language model gives constructors.
 					boolean constructor = info.methodReference.getSimpleName().toString().equals("<init>");
-					// The target being a type (a class, enum or interface) means no receiver is bound, as in
-					// String::compareTo. There, "this" is argument 0 and the declared parameter is
-					// argument 1. A bound receiver such as s::compareTo puts the parameter at 0.
+					// The target being a type (a class, enum or interface) means no receiver is
+					// bound, as in String::compareTo. There, "this" is argument 0 and the declared
+					// parameter is argument 1. A bound receiver such as s::compareTo puts the
+					// parameter at 0.
 					boolean noTargetBind = info.referenceTarget.getKind().isClass() || info.referenceTarget.getKind().isInterface();
 					
 					// instance method referenced through its class: the receiver is passed as first argument
