@@ -258,7 +258,7 @@ public class FinderCodeBase {
             // the method name as they are. Others get "test" plus the sorted position, so "null
             // check" at position 3 of 7 becomes test03nullcheck.
             if (Pattern.compile("^[a-zA-Z]+\\d+").matcher(testName).find())
-                methodName = "" + toMethodName(testName);
+                methodName = toMethodName(testName);
             else
                 methodName = "test" + String.format(numFormat, i)
                             + toMethodName(testName);
@@ -381,17 +381,17 @@ public class FinderCodeBase {
             Iterable<? extends JavaFileObject> objs = manager.getJavaFileObjectsFromPaths(ps);
 
             // No writer and no compiler options are passed, so diagnostics go to System.err.
-            JavaCompiler.CompilationTask task = compiler.getTask(null, null, null, null, null, objs);
+            JavacTask task = (JavacTask) compiler.getTask(null, null, null, null, null, objs);
             
             trees = Trees.instance(task);
-            units = ((JavacTask) task).parse();
-            types = ((JavacTask) task).getTypes();
-            elements = ((JavacTask) task).getElements();
+            units = task.parse();
+            types = task.getTypes();
+            elements = task.getElements();
 
             // Attribution errors are only printed, so binding still runs and nodes that failed to
             // resolve simply get no element.
             try {
-                ((JavacTask) task).analyze();
+                task.analyze();
             } catch (Exception ex) {
                 System.err.println("analyze failure: " + task + " : " + ex);
             }
@@ -576,10 +576,8 @@ public class FinderCodeBase {
             return super.visitVariable(node, trees);
         }
 
-        public void add(final String str, Tree t, Trees trees) {
+        public void add(final String identifier, Tree t, Trees trees) {
             try {
-                String identifier = str;
-                
                 if (debugOut != null) {
                     debugOut.println("=====================");
                     debugOut.println("ID: " + identifier);
@@ -659,7 +657,7 @@ public class FinderCodeBase {
         public Void visitMemberSelect(MemberSelectTree node, Trees trees) {
             // Children are visited first, so qualifiers that already got an entry are known here.
             Void v = super.visitMemberSelect(node, trees);
-            var e = (Tree) node;
+            Tree e = node;
             List<String> path = new ArrayList<>();
 
             // Collects names from the outside in (a.b.c yields c, b, a), then reverses them. The

@@ -1,6 +1,5 @@
 package flowcheck.decl;
 
-import java.lang.reflect.Constructor;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -45,7 +44,7 @@ public interface FinderType {
 		// Prefers a public no-arg constructor, then any declared one. Throws
 		// NoSuchElementException when neither exists. setAccessible lets non-public constructors
 		// be called.
-		var cons = (Constructor<?>) Stream.of(cls.getConstructors()).filter(c -> c.getParameterCount() == 0).findFirst().or(() -> Stream.of(cls.getDeclaredConstructors()).filter(c -> c.getParameterCount() == 0).findFirst()).orElseThrow();
+		var cons = Stream.of(cls.getConstructors()).filter(c -> c.getParameterCount() == 0).findFirst().or(() -> Stream.of(cls.getDeclaredConstructors()).filter(c -> c.getParameterCount() == 0).findFirst()).orElseThrow();
 		try {
 			cons.setAccessible(true);
 			return cons.newInstance();

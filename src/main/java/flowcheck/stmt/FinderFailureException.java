@@ -461,7 +461,7 @@ public class FinderFailureException extends RuntimeException {
         else if (e instanceof DataExprOp) {
             DataExprOp oe = (DataExprOp)e;
             String type;
-            String op = ((DataExprOp)e).getOp();
+            String op = oe.getOp();
             // The pattern matches exactly "$[]", and the checks below likewise need the whole op
             // name.
             if (op.matches("\\$\\[]"))
@@ -605,7 +605,7 @@ public class FinderFailureException extends RuntimeException {
                 !op.getArguments().isEmpty())
             {
                 return 
-                    formatBodyTarget((DataExpr)e.getArguments().get(0)) +
+                    formatBodyTarget(e.getArguments().get(0)) +
                     opStr +
                         (op.getArguments().size() >= 2 ?
                             styleDataSym.str("(") + 
@@ -620,7 +620,7 @@ public class FinderFailureException extends RuntimeException {
                 !op.getArguments().isEmpty())
             {
                 return 
-                    formatBodyTarget((DataExpr)e.getArguments().get(0)) +
+                    formatBodyTarget(e.getArguments().get(0)) +
                     opStr +
                     styleDataSym.str("(") + 
                     e.getArguments().subList(1, e.getArguments().size()).stream()
@@ -636,7 +636,7 @@ public class FinderFailureException extends RuntimeException {
                 return 
                     styleDataSym.str("(") + 
                     opStr + 
-                    formatBody((DataExpr)e.getArguments().get(0)) +
+                    formatBody(e.getArguments().get(0)) +
                     styleDataSym.str(")");
             } else if (
                 !op.getOp().isEmpty() &&
@@ -645,9 +645,9 @@ public class FinderFailureException extends RuntimeException {
             {
                 return 
                     styleDataSym.str("(") + 
-                    formatBody((DataExpr)e.getArguments().get(0)) +
+                    formatBody(e.getArguments().get(0)) +
                     opStr + 
-                    formatBody((DataExpr)e.getArguments().get(1)) +
+                    formatBody(e.getArguments().get(1)) +
                     styleDataSym.str(")");
             } else if (
                 op.getOp().matches("\\$\\[]") && 
@@ -720,8 +720,8 @@ public class FinderFailureException extends RuntimeException {
             // With exactly two arguments they are the receiver and the assigned value. Otherwise
             // all arguments are printed as the value, with no receiver.
             if (e.getArguments().size() == 2) {
-                tgt = formatBodyTarget((DataExpr)e.getArguments().get(0));
-                val = formatBody((DataExpr)e.getArguments().get(1));
+                tgt = formatBodyTarget(e.getArguments().get(0));
+                val = formatBody(e.getArguments().get(1));
             } else
                 val = formatBodyArgs(e);
             return tgt +

@@ -624,11 +624,10 @@ public class FinderMethodValues implements Serializable {
         if (e instanceof DataExprRef) {
             results.addAll(findVar(f, (DataExprRef) e, m, add(visited, f)));
         }
-        FinderValueMatcher next = m;
         for (DataExpr arg : e.getArguments()) {
-            results.addAll(match(f, arg, next, add(visited, f)));
+            results.addAll(match(f, arg, m, add(visited, f)));
         }
-        return matchExit(results, next);
+        return matchExit(results, m);
     }
 
     List<FinderValueMatcher> findVar(ControlFlow f,
@@ -840,13 +839,11 @@ public class FinderMethodValues implements Serializable {
                 }
             }
         } else if (v instanceof FinderValueReturn) {
-            FinderValueReturn fv = (FinderValueReturn) v;
             if (e instanceof DataExprOp) {
                 String op = ((DataExprOp) e).getOp();
                 return op.equals("$return");
             }
         } else if (v instanceof FinderValueThis) {
-            FinderValueThis fv = (FinderValueThis) v;
             // Calls into e, so e must not be null here.
             return e.isThisOrSuper();
         } else if (v instanceof FinderValueOp) {

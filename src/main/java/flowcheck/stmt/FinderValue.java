@@ -112,9 +112,7 @@ public class FinderValue
 		if (sources == null) {
 			sources = new ArrayList<>(3);
 		}
-		FinderValue uv = v.use();
-		// direct
-		sources.add(uv);
+		sources.add(v.use());
 	}
 	/**
 	 * assignment
