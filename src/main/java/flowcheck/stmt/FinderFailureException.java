@@ -690,15 +690,14 @@ public class FinderFailureException extends RuntimeException {
                         tgt = formatBody(op.getArguments().get(0));
                     String args = "";
                     if (op.getArguments().size() > 1) {
-                        ConsoleString sym = str("").color(2,2,2);
                         args = 
-                            sym.str("(").toString() + 
+                            styleDataSym.str("(").toString() + 
                             op.getArguments()
                                 .subList(1, op.getArguments().size()).stream()
                                 .map(FinderFailureException::formatBody)
                                 .collect(Collectors.joining(
-                                    sym.str(", ").toString())) +
-                            sym.str(")").toString();
+                                    styleDataSym.str(", ").toString())) +
+                            styleDataSym.str(")").toString();
                     }
                     return tgt + 
                         "::" +
@@ -766,7 +765,7 @@ public class FinderFailureException extends RuntimeException {
         if (e instanceof DataExprRefNone)
             return "";
         else
-            return formatBody(e) + str(".").color(2,2,2);
+            return formatBody(e) + styleDataSym.str(".");
     }
 
     /**
@@ -782,9 +781,8 @@ public class FinderFailureException extends RuntimeException {
     }
     
     private static String formatBodyArgs(DataExpr e) {
-        ConsoleString sym = str("").color(2,2,2);
         return e.getArguments().stream().map(FinderFailureException::formatBody)
-            .collect(Collectors.joining(sym.str(", ").toString()));
+            .collect(Collectors.joining(styleDataSym.str(", ").toString()));
     }
     
     public static String clearCsi(String str) {
