@@ -788,8 +788,6 @@ public class FinderCodeBase {
             if (annotationContext == 0) {
                 TreeInfo i = code.getOrAddTreeInfo(node);
                 i.element = trees.getElement(getCurrentPath());
-                if (i.element instanceof ExecutableElement) {
-                }
             }
             return super.visitMethodInvocation(node, trees);
         }

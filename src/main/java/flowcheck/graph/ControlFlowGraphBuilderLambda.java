@@ -9,7 +9,6 @@ import static flowcheck.graph.ControlFlowGraphBuilder.visitNode;
 
 import com.sun.source.tree.LambdaExpressionTree;
 import com.sun.source.tree.MemberReferenceTree;
-import com.sun.source.tree.MethodInvocationTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.Tree;
 import com.sun.source.tree.VariableTree;
@@ -135,14 +134,6 @@ public class ControlFlowGraphBuilderLambda
 		}
 	}
 	
-	@Override
-	public ControlFlow visitMethodInvocation(MethodInvocationTree node, ControlFlow controlFlow) {
-		TreeInfo info = code.getTreeInfo(node);
-		if (info.element != null) {
-		}
-		return super.visitMethodInvocation(node, controlFlow);
-	}
-
 	@Override
 	public ControlFlow visitMemberReference(MemberReferenceTree node, ControlFlow controlFlow) {
 		TreeInfo info = code.getTreeInfo(node);
