@@ -592,13 +592,13 @@ public class FinderCodeBase {
                 Scope scope = scopeBase;
                 Element target = null;
 
-                tlp:
+                scopes:
                 while (scope != null) {
                     for (var e: scope.getLocalElements()) {
                         String name = e.getSimpleName().toString();
                         if (identifier.equals(name)) {
                             target = e; 
-                            break tlp;
+                            break scopes;
                         }
                     }
 

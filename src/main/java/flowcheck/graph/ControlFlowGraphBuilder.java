@@ -899,8 +899,8 @@ public class ControlFlowGraphBuilder
                 cf = cf.getOutgoings().get(0);
             }
             else {
-                for (ControlFlow o1 : cf.getOutgoings()) {
-                    printDotSetUpNodes(o1, nodeToName);
+                for (ControlFlow outgoing : cf.getOutgoings()) {
+                    printDotSetUpNodes(outgoing, nodeToName);
                 }
                 break;
             }

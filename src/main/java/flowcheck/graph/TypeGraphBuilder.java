@@ -29,23 +29,23 @@ public class TypeGraphBuilder extends TreeScanner<Void, Void> {
 	}
 
 	@Override
-	public Void visitClass(ClassTree node, Void trees) {
+	public Void visitClass(ClassTree node, Void p) {
 		TypeGraphNodeClass n = new TypeGraphNodeClass(node);
 		nodes.put(node, n);
 		typeStack.addLast(n);
 		try {
-			return super.visitClass(node, trees);
+			return super.visitClass(node, p);
 		} finally {
 			typeStack.removeLast();
 		}
 	}
 	@Override
-	public Void visitMethod(MethodTree node, Void trees) {
+	public Void visitMethod(MethodTree node, Void p) {
 		// A method outside any class is not recorded.
 		if (!typeStack.isEmpty()) {
 			typeStack.getLast().addMethod(node);
 		}
-		return super.visitMethod(node, trees);
+		return super.visitMethod(node, p);
 	}
 
 	public static class TypeGraphNodeClass {
